@@ -102,10 +102,10 @@ class NotificationController: BroadcastReceiver() {
             dueDate[Calendar.HOUR_OF_DAY] = hour
             dueDate[Calendar.MINUTE] = 0
             dueDate[Calendar.SECOND] = 0
-            // Setting 08:00 today and then adding 24 hours always targets 08:00 tomorrow, even
-            // when it is still before 08:00 now. For example, at 06:30 the delay is 25.5 h, which
-            // is 91800 s.
-            dueDate.add(Calendar.HOUR_OF_DAY, 24)
+            // Once 08:00 today has passed, the next reminder is due at 08:00 tomorrow.
+            if (!dueDate.after(nowCalendar)) {
+                dueDate.add(Calendar.HOUR_OF_DAY, 24)
+            }
 
 
             val dueDateMillis = dueDate.timeInMillis

@@ -56,6 +56,17 @@ class NotificationControllerTest {
     }
 
     @Test
+    fun reminderIsDueAtTheNextEightOClock() {
+        // Local hour now to whole hours until 08:00: today before 08:00, tomorrow after it.
+        for ((hour, hoursToDue) in listOf(3 to 4L, 12 to 19L)) {
+            val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY]
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((hour - utcHour + 36) % 24 - 12)))
+            schedule()
+            assertTrue(pending().single().initialDelayMillis in HOURS.toMillis(hoursToDue)..HOURS.toMillis(hoursToDue + 1))
+        }
+    }
+
+    @Test
     fun dueRequestShowsTheReminder() {
         schedule()
         WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(pending().single().id)
