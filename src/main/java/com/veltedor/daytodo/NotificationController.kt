@@ -116,17 +116,17 @@ class NotificationController: BroadcastReceiver() {
             // second early.
             val secondsDelta = millisecondsDelta / 1000
 
-            val dataBuilder =
+            val workRequestBuilder =
                 OneTimeWorkRequest.Builder(NotificationTask::class.java)
-            dataBuilder.setInitialDelay(secondsDelta, TimeUnit.SECONDS)
+            workRequestBuilder.setInitialDelay(secondsDelta, TimeUnit.SECONDS)
 
-            dataBuilder.setInputData(
+            workRequestBuilder.setInputData(
                 NotificationTask.createInputData(channel,
                     channelDescription, text, appTitle)
             )
 
-            dataBuilder.addTag("com.veltedor.daytodo.NotificationTask.TAG")
-            val notificationWork = dataBuilder.build()
+            workRequestBuilder.addTag("com.veltedor.daytodo.NotificationTask.TAG")
+            val notificationWork = workRequestBuilder.build()
 
             val instance = WorkManager.getInstance(context)
             // Cancelling by the same tag before enqueueing means each reschedule replaces the
