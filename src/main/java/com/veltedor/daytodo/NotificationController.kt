@@ -97,9 +97,8 @@ class NotificationController: BroadcastReceiver() {
                 channelDescription: String, text: String, appTitle: String) {
             val nowCalendar = Calendar.getInstance()
 
-            val hour = 8
             val dueDate = Calendar.getInstance()
-            dueDate[Calendar.HOUR_OF_DAY] = hour
+            dueDate[Calendar.HOUR_OF_DAY] = 8
             dueDate[Calendar.MINUTE] = 0
             dueDate[Calendar.SECOND] = 0
             // Once 08:00 today has passed, the next reminder is due at 08:00 tomorrow.
@@ -108,9 +107,7 @@ class NotificationController: BroadcastReceiver() {
             }
 
 
-            val dueDateMillis = dueDate.timeInMillis
-            val nowCalendarMillis = nowCalendar.timeInMillis
-            val millisecondsDelta = dueDateMillis - nowCalendarMillis
+            val millisecondsDelta = dueDate.timeInMillis - nowCalendar.timeInMillis
 
             // Integer division drops the sub-second remainder, so the work can start up to a
             // second early.
